@@ -308,11 +308,13 @@ public final class ClosureTypeCachedStateGen {
                 if ((state & 0x1) == 0 /* is-not active AOTCached(prepareAOT) */) {
                     return;
                 }
-                // Clearing both words drops the AOT state and every exclusion, so specialization
-                // restarts as if uninitialized. The cache fields are left as they are, but with
-                // their active bits gone they are neither read nor counted.
+                // Clearing both words drops the AOT state and every exclusion, and the caches go
+                // with their active bits, so specialization restarts as if uninitialized.
                 stateBits = 0;
                 excludeBits = 0;
+                convertToNativeCache = null;
+                convertFromNativeNullCache = null;
+                convertFromNativeBindCache = null;
             }
 
             @Override

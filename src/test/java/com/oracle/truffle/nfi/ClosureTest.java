@@ -12,12 +12,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import com.oracle.truffle.api.dsl.GenerateAOT;
 import com.oracle.truffle.api.interop.ArityException;
 import com.oracle.truffle.api.interop.InteropLibrary;
+import com.oracle.truffle.api.library.LibraryFactory;
+import com.oracle.truffle.api.nodes.RootNode;
 import com.oracle.truffle.nfi.NFIExample.BuildRoot;
 import com.oracle.truffle.nfi.NFIExample.CallRoot;
 import com.oracle.truffle.nfi.NFIExample.GuestFunction;
 import com.oracle.truffle.nfi.NFIType.InjectedTypeCachedState;
+import com.oracle.truffle.nfi.backend.foreign.ForeignPointer;
 import com.oracle.truffle.nfi.backend.foreign.ForeignType;
 
 import java.lang.foreign.Arena;
@@ -64,6 +68,29 @@ public class ClosureTest {
             Object missing = root.call(dlsym, symbol("dlsym"), arena.allocateFrom("no_such_function"));
             assertTrue(INTEROP.isNull(missing));
         }
+    }
+
+    /** A closure type's library prepared for AOT after a null result specializes anew on its next call. */
+    @Test
+    public void preparedClosureTypeForgetsWhatItCached() throws Exception {
+        NFIType function = NFIExample.closure(new BuildRoot().build(SINT32, SINT32));
+        NFITypeLibrary library = LibraryFactory.resolve(NFITypeLibrary.class).create(function.cachedState);
+        RootNode root = new RootNode() {
+            @Child NFITypeLibrary types = insert(library);
+
+            @Override
+            public Object execute(Object[] arguments) {
+                return types.convertFromNative(function.cachedState, function, arguments[0]);
+            }
+        };
+        assertTrue(INTEROP.isNull(root.getCallTarget().call(new ForeignPointer(MemorySegment.NULL))));
+        root.getLock().lock();
+        try {
+            ((GenerateAOT.Provider) library).prepareForAOT(null, root);
+        } finally {
+            root.getLock().unlock();
+        }
+        assertEquals(7, INTEROP.execute(root.getCallTarget().call(new ForeignPointer(symbol("abs"))), -7));
     }
 
     /** The closure is called through its own signature, which injects 42 before the caller's argument. */
