@@ -125,7 +125,7 @@ final class CallSignatureNodeFactory {
                     if (!call0_done) {
                         if ((state_ & 0b10) == 0) {
                             call0_exception__ = BranchProfile.create();
-                            call0_interop_ = (InteropLibrary) super.insert(INTEROP_LIBRARY.create(functionArg));
+                            call0_interop_ = super.insert(INTEROP_LIBRARY.create(functionArg));
                             state_ = state = state_ | 0b10;
                             call0_done = true;
                         }
@@ -300,9 +300,9 @@ final class CallSignatureNodeFactory {
                         if (doOptimizedDirect_signature__check != null && doOptimizedDirect_signature__cache_2_ < (3)) {
                             // New entries are prepended, because the constructor receives the
                             // current head as next_.
-                            s0_ = (OptimizedDirectData) super.insert((new OptimizedDirectData(optimizedDirectCache)));
+                            s0_ = super.insert(new OptimizedDirectData(optimizedDirectCache));
                             s0_.cachedState_ = doOptimizedDirect_signature__check;
-                            s0_.call_ = (s0_.insertAccessor(doOptimizedDirect_signature__check.createOptimizedSignatureCall()));
+                            s0_.call_ = s0_.insertAccessor(doOptimizedDirect_signature__check.createOptimizedSignatureCall());
                             // The entry's fields must be visible before the entry is published.
                             // Otherwise the unlocked execute path could read an entry whose
                             // cachedState_ or call_ is still unset.
@@ -322,7 +322,7 @@ final class CallSignatureNodeFactory {
                 // share one IndirectCallNode from then on.
                 if ((signatureArg.cachedState != null)) {
                     {
-                        optimizedIndirectCall = (IndirectCallNode) super.insert((IndirectCallNode.create()));
+                        optimizedIndirectCall = super.insert(IndirectCallNode.create());
                         exclude = exclude_ = exclude_ | 0b1 /* add-excluded doOptimizedIndirect(NFISignature, Object, Object[], IndirectCallNode) */;
                         optimizedDirectCache = null;
                         state_ = state = (state_ & 0xfffffffd /* remove-active doOptimizedDirect(NFISignature, Object, Object[], SignatureCachedState, CallSignatureNode) */) | 0b100 /* add-active doOptimizedIndirect(NFISignature, Object, Object[], IndirectCallNode) */;
@@ -335,13 +335,13 @@ final class CallSignatureNodeFactory {
                 if (((signatureArg.cachedState == null))) {
                     SlowPathData s3_;
                     {
-                        s3_ = (SlowPathData) super.insert((new SlowPathData()));
+                        s3_ = super.insert(new SlowPathData());
                         s3_.exception_ = BranchProfile.create();
-                                                s3_.convertArg_ = (s3_.insertAccessor((ConvertToNativeNodeGen.create())));
-                        s3_.convertRet_ = (s3_.insertAccessor((ConvertFromNativeNodeGen.create())));
-                                                // The dispatched backend library caches up to 3
-                                                // receivers before it goes generic.
-                                                s3_.nativeLibrary_ = (s3_.insertAccessor((NFI_BACKEND_SIGNATURE_LIBRARY.createDispatched(3))));
+                        s3_.convertArg_ = s3_.insertAccessor(ConvertToNativeNodeGen.create());
+                        s3_.convertRet_ = s3_.insertAccessor(ConvertFromNativeNodeGen.create());
+                        // The dispatched backend library caches up to 3 receivers before it
+                        // goes generic.
+                        s3_.nativeLibrary_ = s3_.insertAccessor(NFI_BACKEND_SIGNATURE_LIBRARY.createDispatched(3));
                         // This fence publishes the fully initialized SlowPathData before
                         // slowPathCache is assigned, for the same reason as the direct cache.
                         MemoryFence.storeStore();
@@ -384,16 +384,16 @@ final class CallSignatureNodeFactory {
             {
                 // AOT preparation activates the indirect and slow paths up front, but not the
                 // direct cache, because there are no runtime cached states to key it on yet.
-                optimizedIndirectCall = (IndirectCallNode) super.insert((IndirectCallNode.create()));
+                optimizedIndirectCall = super.insert(IndirectCallNode.create());
                 exclude |= 1 /* add-excluded doOptimizedIndirect(NFISignature, Object, Object[], IndirectCallNode) */;
                 optimizedDirectCache = null;
                 state_ = (state_ & 0xfffffffd /* remove-active doOptimizedDirect(NFISignature, Object, Object[], SignatureCachedState, CallSignatureNode) */);
                 SlowPathData s3_;
-                s3_ = (SlowPathData) super.insert((new SlowPathData()));
+                s3_ = super.insert(new SlowPathData());
                 s3_.exception_ = BranchProfile.create();
-                                s3_.convertArg_ = (s3_.insertAccessor((ConvertToNativeNodeGen.create())));
-                s3_.convertRet_ = (s3_.insertAccessor((ConvertFromNativeNodeGen.create())));
-                                s3_.nativeLibrary_ = (s3_.insertAccessor((NFI_BACKEND_SIGNATURE_LIBRARY.createDispatched(3))));
+                s3_.convertArg_ = s3_.insertAccessor(ConvertToNativeNodeGen.create());
+                s3_.convertRet_ = s3_.insertAccessor(ConvertFromNativeNodeGen.create());
+                s3_.nativeLibrary_ = s3_.insertAccessor(NFI_BACKEND_SIGNATURE_LIBRARY.createDispatched(3));
                 // The exception profile is disabled for the prepared state. resetAOT resets it
                 // before normal specialization resumes.
                 s3_.exception_.disable();
@@ -552,9 +552,9 @@ final class CallSignatureNodeFactory {
                 int state_ = state;
                 {
                     exception__ = BranchProfile.create();
-                                        // The dispatched backend library handles a single receiver
-                                        // before it goes generic.
-                                        backendLibrary_ = (NFIBackendSignatureLibrary) (super.insert((NFI_BACKEND_SIGNATURE_LIBRARY.createDispatched(1))));
+                    // The dispatched backend library handles a single receiver before it goes
+                    // generic.
+                    backendLibrary_ = super.insert(NFI_BACKEND_SIGNATURE_LIBRARY.createDispatched(1));
                     state = state_ = state_ | 0b10 /* add-active doCall(NFISignature, Object, Object[], BranchProfile, NFIBackendSignatureLibrary) */;
                 }
                 hasLock = false;
@@ -585,7 +585,7 @@ final class CallSignatureNodeFactory {
                 return;
             }
             exception__ = BranchProfile.create();
-                        backendLibrary_ = (NFIBackendSignatureLibrary) (super.insert((NFI_BACKEND_SIGNATURE_LIBRARY.createDispatched(1))));
+            backendLibrary_ = super.insert(NFI_BACKEND_SIGNATURE_LIBRARY.createDispatched(1));
             // The exception profile is disabled for the prepared state and reset in resetAOT.
             exception__.disable();
             if (backendLibrary_ instanceof GenerateAOT.Provider) {

@@ -198,7 +198,7 @@ public final class ClosureTypeCachedStateGen {
                                 // The interop library is created for the current value and
                                 // inserted before the check, so isExecutable is answered by a
                                 // library specialized to this value.
-                                InteropLibrary convertToNativeInterop_ = super.insert((INTEROP_LIBRARY.create(value)));
+                                InteropLibrary convertToNativeInterop_ = super.insert(INTEROP_LIBRARY.create(value));
                                 if (convertToNativeInterop_.isExecutable(value) && count0_ < (3)) {
                                     // New entries are prepended: next is the old head, so the list
                                     // is searched newest first. The entry is only created while
@@ -207,7 +207,7 @@ public final class ClosureTypeCachedStateGen {
                                     // boundary specialization below.
                                     s_ = super.insert(new ConvertToNativeData(this.convertToNativeCache));
                                     s_.interop = s_.insertAccessor(convertToNativeInterop_);
-                                    s_.library = s_.insertAccessor((SIGNATURE_LIBRARY.create(type.runtimeData)));
+                                    s_.library = s_.insertAccessor(SIGNATURE_LIBRARY.create(type.runtimeData));
                                     // The new entry's fields must be visible before the entry is
                                     // published as the list head. Fast-path readers walk the list
                                     // without the lock, and without this fence they could see an
@@ -423,7 +423,7 @@ public final class ClosureTypeCachedStateGen {
                         }
                         if (s_ == null) {
                             {
-                                InteropLibrary nullInterop_ = super.insert((INTEROP_LIBRARY.create(value)));
+                                InteropLibrary nullInterop_ = super.insert(INTEROP_LIBRARY.create(value));
                                 // Null handling caches at most 3 interop libraries. On a 4th
                                 // distinct null representation, the cached doNull is excluded
                                 // below.
@@ -483,14 +483,14 @@ public final class ClosureTypeCachedStateGen {
                         }
                         if (s_ == null) {
                             {
-                                InteropLibrary bindInterop_ = super.insert((INTEROP_LIBRARY.create(value)));
+                                InteropLibrary bindInterop_ = super.insert(INTEROP_LIBRARY.create(value));
                                 // A bind entry keys on both the value's interop library and the
                                 // signature library for type.runtimeData. It is limited to 3
                                 // entries like the other caches.
                                 if (!bindInterop_.isNull(value) && count2_ < (3)) {
                                     s_ = super.insert(new ConvertFromNativeBindData(this.convertFromNativeBindCache));
                                     s_.interop = s_.insertAccessor(bindInterop_);
-                                    s_.library = s_.insertAccessor((SIGNATURE_LIBRARY.create(type.runtimeData)));
+                                    s_.library = s_.insertAccessor(SIGNATURE_LIBRARY.create(type.runtimeData));
                                     MemoryFence.storeStore();
                                     convertFromNativeBindCache = s_;
                                     state = state | 0x40 /* add-active doBind(NFITypeLibrary, NFIType, Object) */;
@@ -573,9 +573,8 @@ public final class ClosureTypeCachedStateGen {
                  * insertAccessor exposes Node.insert so the specializing code can adopt the
                  * library into this entry rather than into the outer node.
                  */
-                @SuppressWarnings({"cast", "unchecked"})
                 <T extends Node> T insertAccessor(T n) {
-                    return (T) super.insert(n);
+                    return super.insert(n);
                 }
             }
 
@@ -594,9 +593,8 @@ public final class ClosureTypeCachedStateGen {
                     return NodeCost.NONE;
                 }
 
-                @SuppressWarnings({"cast", "unchecked"})
                 <T extends Node> T insertAccessor(T n) {
-                    return (T) super.insert(n);
+                    return super.insert(n);
                 }
             }
 
@@ -616,9 +614,8 @@ public final class ClosureTypeCachedStateGen {
                     return NodeCost.NONE;
                 }
 
-                @SuppressWarnings({"cast", "unchecked"})
                 <T extends Node> T insertAccessor(T n) {
-                    return (T) super.insert(n);
+                    return super.insert(n);
                 }
             }
         }
