@@ -93,8 +93,7 @@ final class CallSignatureNodeFactory {
             EncapsulatingNodeReference encapsulating_ = EncapsulatingNodeReference.getCurrent();
             Node prev_ = encapsulating_.set(this);
             try {
-                InteropLibrary call1_interopUncached_ = INTEROP_LIBRARY.getUncached(functionArg);
-                return doCall(signatureArg, functionArg, argsArg, call1_exception_, call1_interopUncached_);
+                return doCall(signatureArg, functionArg, argsArg, call1_exception_, INTEROP_LIBRARY.getUncached(functionArg));
             } finally {
                 encapsulating_.set(prev_);
             }
@@ -136,25 +135,19 @@ final class CallSignatureNodeFactory {
                         return doCall(signatureArg, functionArg, argsArg, call0_exception__, call0_interop_);
                     }
                 }
-                {
-                    InteropLibrary call1_interopUncached_ = null;
-                    {
-                        EncapsulatingNodeReference encapsulating_ = EncapsulatingNodeReference.getCurrent();
-                        Node prev_ = encapsulating_.set(this);
-                        try {
-                            call1_exception_ = BranchProfile.create();
-                            call1_interopUncached_ = INTEROP_LIBRARY.getUncached(functionArg);
-                            // Switching to call1 excludes call0 for good, and 0xfffffffd clears
-                            // bit 1. Afterwards only the uncached path stays active.
-                            exclude = exclude_ = exclude_ | 0b1;
-                            state_ = state = (state_ & 0xfffffffd) | 0b100;
-                            hasLock = false;
-                            lock.unlock();
-                            return doCall(signatureArg, functionArg, argsArg, call1_exception_, call1_interopUncached_);
-                        } finally {
-                            encapsulating_.set(prev_);
-                        }
-                    }
+                EncapsulatingNodeReference encapsulating_ = EncapsulatingNodeReference.getCurrent();
+                Node prev_ = encapsulating_.set(this);
+                try {
+                    call1_exception_ = BranchProfile.create();
+                    // Switching to call1 excludes call0 for good, and 0xfffffffd clears
+                    // bit 1. Afterwards only the uncached path stays active.
+                    exclude = exclude_ = exclude_ | 0b1;
+                    state_ = state = (state_ & 0xfffffffd) | 0b100;
+                    hasLock = false;
+                    lock.unlock();
+                    return doCall(signatureArg, functionArg, argsArg, call1_exception_, INTEROP_LIBRARY.getUncached(functionArg));
+                } finally {
+                    encapsulating_.set(prev_);
                 }
             } finally {
                 if (hasLock) {
@@ -250,8 +243,7 @@ final class CallSignatureNodeFactory {
                         // The indirect call covers every non-null cached state. The slow path
                         // covers only a null cached state.
                         if (signatureArg.cachedState != null) {
-                            IndirectCallNode indirect_callNode_ = this.optimizedIndirectCall;
-                            return doOptimizedIndirect(signatureArg, functionArg, argsArg, indirect_callNode_);
+                            return doOptimizedIndirect(signatureArg, functionArg, argsArg, this.optimizedIndirectCall);
                         }
                     }
                     if ((state_ & 0b1000) != 0 /* is-active doSlowPath(NFISignature, Object, Object[], BranchProfile, ConvertToNativeNode, ConvertFromNativeNode, NFIBackendSignatureLibrary) */ ) {
@@ -329,8 +321,7 @@ final class CallSignatureNodeFactory {
                     }
                     hasLock = false;
                     lock.unlock();
-                    IndirectCallNode indirect_callNode__ = this.optimizedIndirectCall;
-                    return doOptimizedIndirect(signatureArg, functionArg, argsArg, indirect_callNode__);
+                    return doOptimizedIndirect(signatureArg, functionArg, argsArg, this.optimizedIndirectCall);
                 }
                 if (((signatureArg.cachedState == null))) {
                     SlowPathData s3_;

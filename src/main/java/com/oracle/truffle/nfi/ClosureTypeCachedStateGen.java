@@ -68,8 +68,7 @@ public final class ClosureTypeCachedStateGen {
         @Override
         protected NFITypeLibrary createUncached(Object receiver) {
             assert receiver instanceof NFIType.ClosureTypeCachedState;
-            NFITypeLibrary uncached = new Uncached();
-            return uncached;
+            return new Uncached();
         }
 
         @Override
@@ -133,8 +132,7 @@ public final class ClosureTypeCachedStateGen {
                             EncapsulatingNodeReference encapsulating_ = EncapsulatingNodeReference.getCurrent();
                             Node prev_ = encapsulating_.set(this);
                             try {
-                                InteropLibrary convertToNativeInterop__boundary__ = INTEROP_LIBRARY.getUncached();
-                                if (convertToNativeInterop__boundary__.isExecutable(value)) {
+                                if (INTEROP_LIBRARY.getUncached().isExecutable(value)) {
                                     return convertToNativeBoundary(state, closureType, type, value);
                                 }
                             } finally {
@@ -160,9 +158,7 @@ public final class ClosureTypeCachedStateGen {
              */
             @CompilerDirectives.TruffleBoundary
             private Object convertToNativeBoundary(int state, ClosureTypeCachedState closureType, com.oracle.truffle.nfi.NFIType type, Object value) {
-                InteropLibrary convertToNativeInterop__boundary__ = INTEROP_LIBRARY.getUncached();
-                SignatureLibrary convertToNativeLibrary__boundary__ = SIGNATURE_LIBRARY.getUncached();
-                return ClosureTypeCachedState.ConvertToNative.convertToNative(closureType, type, value, convertToNativeInterop__boundary__, convertToNativeLibrary__boundary__);
+                return ClosureTypeCachedState.ConvertToNative.convertToNative(closureType, type, value, INTEROP_LIBRARY.getUncached(), SIGNATURE_LIBRARY.getUncached());
             }
 
             private Object convertToNativeAndSpecialize(ClosureTypeCachedState closureType, com.oracle.truffle.nfi.NFIType type, Object value) {
@@ -228,14 +224,11 @@ public final class ClosureTypeCachedStateGen {
                             return ClosureTypeCachedState.ConvertToNative.convertToNative(closureType, type, value, s_.interop, s_.library);
                         }
                     }
-                    SignatureLibrary convertToNativeLibrary__ = null;
-                    InteropLibrary convertToNativeInterop__ = null;
                     EncapsulatingNodeReference encapsulating_ = EncapsulatingNodeReference.getCurrent();
                     Node prev_ = encapsulating_.set(this);
                     try {
-                        convertToNativeInterop__ = INTEROP_LIBRARY.getUncached();
+                        InteropLibrary convertToNativeInterop__ = INTEROP_LIBRARY.getUncached();
                         if (convertToNativeInterop__.isExecutable(value)) {
-                            convertToNativeLibrary__ = SIGNATURE_LIBRARY.getUncached();
                             // Once the 3-entry cache overflows, the cached specialization is
                             // excluded for good (until resetAOT). Its list is dropped, bit 0x2 is
                             // cleared and 0x4 is set. From then on every executable value goes
@@ -251,7 +244,7 @@ public final class ClosureTypeCachedStateGen {
                             stateBits = state;
                             lock.unlock();
                             hasLock = false;
-                            return ClosureTypeCachedState.ConvertToNative.convertToNative(closureType, type, value, convertToNativeInterop__, convertToNativeLibrary__);
+                            return ClosureTypeCachedState.ConvertToNative.convertToNative(closureType, type, value, convertToNativeInterop__, SIGNATURE_LIBRARY.getUncached());
                         }
                     } finally {
                         encapsulating_.set(prev_);
@@ -345,8 +338,7 @@ public final class ClosureTypeCachedStateGen {
                             EncapsulatingNodeReference encapsulating_ = EncapsulatingNodeReference.getCurrent();
                             Node prev_ = encapsulating_.set(this);
                             try {
-                                InteropLibrary nullInterop__boundary__ = INTEROP_LIBRARY.getUncached();
-                                if (nullInterop__boundary__.isNull(value)) {
+                                if (INTEROP_LIBRARY.getUncached().isNull(value)) {
                                     return nullBoundary(state, closureType, type, value);
                                 }
                             } finally {
@@ -368,8 +360,7 @@ public final class ClosureTypeCachedStateGen {
                             EncapsulatingNodeReference encapsulating_ = EncapsulatingNodeReference.getCurrent();
                             Node prev_ = encapsulating_.set(this);
                             try {
-                                InteropLibrary bindInterop__boundary__ = INTEROP_LIBRARY.getUncached();
-                                if (!bindInterop__boundary__.isNull(value)) {
+                                if (!INTEROP_LIBRARY.getUncached().isNull(value)) {
                                     return bindBoundary(state, closureType, type, value);
                                 }
                             } finally {
@@ -384,15 +375,12 @@ public final class ClosureTypeCachedStateGen {
 
             @CompilerDirectives.TruffleBoundary
             private Object nullBoundary(int state, ClosureTypeCachedState closureType, com.oracle.truffle.nfi.NFIType type, Object value) {
-                InteropLibrary nullInterop__boundary__ = INTEROP_LIBRARY.getUncached();
-                return ClosureTypeCachedState.ConvertFromNative.doNull(closureType, type, value, nullInterop__boundary__);
+                return ClosureTypeCachedState.ConvertFromNative.doNull(closureType, type, value, INTEROP_LIBRARY.getUncached());
             }
 
             @CompilerDirectives.TruffleBoundary
             private Object bindBoundary(int state, ClosureTypeCachedState closureType, com.oracle.truffle.nfi.NFIType type, Object value) {
-                InteropLibrary bindInterop__boundary__ = INTEROP_LIBRARY.getUncached();
-                SignatureLibrary bindLibrary__boundary__ = SIGNATURE_LIBRARY.getUncached();
-                return ClosureTypeCachedState.ConvertFromNative.doBind(closureType, type, value, bindInterop__boundary__, bindLibrary__boundary__);
+                return ClosureTypeCachedState.ConvertFromNative.doBind(closureType, type, value, INTEROP_LIBRARY.getUncached(), SIGNATURE_LIBRARY.getUncached());
             }
 
             private Object convertFromNativeAndSpecialize(ClosureTypeCachedState closureType, com.oracle.truffle.nfi.NFIType type, Object value) {
@@ -443,11 +431,10 @@ public final class ClosureTypeCachedStateGen {
                             return ClosureTypeCachedState.ConvertFromNative.doNull(closureType, type, value, s_.interop);
                         }
                     }
-                    InteropLibrary convertFromNativeNullInterop__ = null;
                     EncapsulatingNodeReference encapsulating_ = EncapsulatingNodeReference.getCurrent();
                     Node prev_ = encapsulating_.set(this);
                     try {
-                        convertFromNativeNullInterop__ = INTEROP_LIBRARY.getUncached();
+                        InteropLibrary convertFromNativeNullInterop__ = INTEROP_LIBRARY.getUncached();
                         if (convertFromNativeNullInterop__.isNull(value)) {
                             // The doNull cache is switched to its boundary form: the list is
                             // dropped, 0x10 is cleared with ~0x10 (0xffffffef) and 0x20 is set.
@@ -504,14 +491,11 @@ public final class ClosureTypeCachedStateGen {
                             return ClosureTypeCachedState.ConvertFromNative.doBind(closureType, type, value, s_.interop, s_.library);
                         }
                     }
-                    SignatureLibrary doBindLibrary__ = null;
-                    InteropLibrary doBindInterop__ = null;
                     EncapsulatingNodeReference encapsulating_1 = EncapsulatingNodeReference.getCurrent();
                     Node prev_1 = encapsulating_1.set(this);
                     try {
-                        doBindInterop__ = INTEROP_LIBRARY.getUncached();
+                        InteropLibrary doBindInterop__ = INTEROP_LIBRARY.getUncached();
                         if (!doBindInterop__.isNull(value)) {
-                            doBindLibrary__ = SIGNATURE_LIBRARY.getUncached();
                             // Once the bind cache overflows, its list is dropped, 0x40 is cleared
                             // via ~0x40 (0xffffffbf) and 0x80 is set, so all non-null values use
                             // the uncached bind boundary.
@@ -523,7 +507,7 @@ public final class ClosureTypeCachedStateGen {
                             stateBits = state;
                             lock.unlock();
                             hasLock = false;
-                            return ClosureTypeCachedState.ConvertFromNative.doBind(closureType, type, value, doBindInterop__, doBindLibrary__);
+                            return ClosureTypeCachedState.ConvertFromNative.doBind(closureType, type, value, doBindInterop__, SIGNATURE_LIBRARY.getUncached());
                         }
                     } finally {
                         encapsulating_1.set(prev_1);

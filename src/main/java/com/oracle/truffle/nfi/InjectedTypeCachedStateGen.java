@@ -64,8 +64,7 @@ public final class InjectedTypeCachedStateGen {
         @Override
         protected NFITypeLibrary createUncached(Object receiver) {
             assert receiver instanceof NFIType.InjectedTypeCachedState;
-            NFITypeLibrary uncached = UNCACHED;
-            return uncached;
+            return UNCACHED;
         }
 
         @Override

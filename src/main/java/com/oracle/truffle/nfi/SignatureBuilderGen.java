@@ -39,8 +39,7 @@ final class SignatureBuilderGen {
         @Override
         protected NFIBackendSignatureBuilderLibrary createUncached(Object receiver) {
             assert receiver instanceof NFISignature.SignatureBuilder;
-            NFIBackendSignatureBuilderLibrary uncached = new Uncached();
-            return uncached;
+            return new Uncached();
         }
 
         @Override
@@ -101,21 +100,15 @@ final class SignatureBuilderGen {
                                 // objects, so a hit needs the very same state instances; states
                                 // that are equal but distinct miss and take a slot of their own.
                                 if ((arg0Value_.argsState == (s1_.prevArgsState)) && (arg1Value_.cachedState == s1_.argState)) {
-                                    {
-                                        NFIBackendSignatureBuilderLibrary backendBuilderLibrary__ = this.backendBuilderLibrary_;
-                                        NFISignature.SignatureBuilder.AddArgument.doCached(arg0Value_, arg1Value_, s1_.prevArgsState, s1_.argState, s1_.newArgsState, backendBuilderLibrary__);
-                                        return;
-                                    }
+                                    NFISignature.SignatureBuilder.AddArgument.doCached(arg0Value_, arg1Value_, s1_.prevArgsState, s1_.argState, s1_.newArgsState, this.backendBuilderLibrary_);
+                                    return;
                                 }
                                 s1_ = s1_.next_;
                             }
                         }
                         if ((state_0 & 0b10) != 0 /* is-active doGeneric */) {
-                            {
-                                NFIBackendSignatureBuilderLibrary backendBuilderLibrary__1 = this.backendBuilderLibrary_;
-                                NFISignature.SignatureBuilder.AddArgument.doGeneric(arg0Value_, arg1Value_, backendBuilderLibrary__1);
-                                return;
-                            }
+                            NFISignature.SignatureBuilder.AddArgument.doGeneric(arg0Value_, arg1Value_, this.backendBuilderLibrary_);
+                            return;
                         }
                     }
                 }
@@ -134,14 +127,12 @@ final class SignatureBuilderGen {
                     int exclude = exclude_;
                     if (arg1Value instanceof NFIType) {
                         NFIType arg1Value_ = (NFIType) arg1Value;
-                        NFIBackendSignatureBuilderLibrary backendBuilderLibrary__ = null;
                         if ((exclude & 0b1) == 0 /* is-not-excluded doCached */) {
                             int count3_ = 0;
                             AddArgumentCachedData s1_ = addArgumentCache_;
                             if ((state_0 & 0b1) != 0 /* is-active doCached */) {
                                 while (s1_ != null) {
                                     if ((arg0Value_.argsState == (s1_.prevArgsState)) && (arg1Value_.cachedState == s1_.argState)) {
-                                        backendBuilderLibrary__ = this.backendBuilderLibrary_;
                                         break;
                                     }
                                     s1_ = s1_.next_;
@@ -160,7 +151,6 @@ final class SignatureBuilderGen {
                                     // each later hit with the same prevArgsState and argState
                                     // reuses the result instead of calling addArg again.
                                     s1_.newArgsState = s1_.prevArgsState.addArg(s1_.argState);
-                                    backendBuilderLibrary__ = this.backendBuilderLibrary_;
                                     // Publishes the new cache entry only after its fields are
                                     // written, so a reader on the fast path that walks
                                     // addArgumentCache_ without the lock never sees an entry with
@@ -177,14 +167,11 @@ final class SignatureBuilderGen {
                                 // the finally block does not unlock a second time.
                                 lock.unlock();
                                 hasLock = false;
-                                {
-                                    NFISignature.SignatureBuilder.AddArgument.doCached(arg0Value_, arg1Value_, s1_.prevArgsState, s1_.argState, s1_.newArgsState, backendBuilderLibrary__);
-                                    return;
-                                }
+                                NFISignature.SignatureBuilder.AddArgument.doCached(arg0Value_, arg1Value_, s1_.prevArgsState, s1_.argState, s1_.newArgsState, this.backendBuilderLibrary_);
+                                return;
                             }
                         }
                         {
-                            NFIBackendSignatureBuilderLibrary backendBuilderLibrary__2 = this.backendBuilderLibrary_;
                             // Excluding doCached is permanent: the exclude bit is never cleared,
                             // so doCached is not re-entered even if the generic path later sees a
                             // single state pair.
@@ -201,10 +188,8 @@ final class SignatureBuilderGen {
                             // no longer held.
                             lock.unlock();
                             hasLock = false;
-                            {
-                                NFISignature.SignatureBuilder.AddArgument.doGeneric(arg0Value_, arg1Value_, backendBuilderLibrary__2);
-                                return;
-                            }
+                            NFISignature.SignatureBuilder.AddArgument.doGeneric(arg0Value_, arg1Value_, this.backendBuilderLibrary_);
+                            return;
                         }
                     }
                     // Only an NFIType is accepted as the argument type; any other value ends in
@@ -250,8 +235,7 @@ final class SignatureBuilderGen {
                 if ((state_0 & 0b100) != 0 /* is-active doSet */) {
                     if (arg1Value instanceof NFIType) {
                         NFIType arg1Value_ = (NFIType) arg1Value;
-                        NFIBackendSignatureBuilderLibrary backendBuilderLibrary__ = this.backendBuilderLibrary_;
-                        NFISignature.SignatureBuilder.SetReturnType.doSet(arg0Value_, arg1Value_, backendBuilderLibrary__);
+                        NFISignature.SignatureBuilder.SetReturnType.doSet(arg0Value_, arg1Value_, this.backendBuilderLibrary_);
                         return;
                     }
                 }
@@ -267,18 +251,14 @@ final class SignatureBuilderGen {
                     int state_0 = state_0_;
                     if (arg1Value instanceof NFIType) {
                         NFIType arg1Value_ = (NFIType) arg1Value;
-                        NFIBackendSignatureBuilderLibrary backendBuilderLibrary__ = null;
-                        backendBuilderLibrary__ = this.backendBuilderLibrary_;
                         // doSet has no guard or cache, so once it is active it stays active for
                         // every NFIType return type.
                         state_0 = state_0 | 0b100 /* add-active doSet */;
                         state_0_ = state_0;
                         lock.unlock();
                         hasLock = false;
-                        {
-                            NFISignature.SignatureBuilder.SetReturnType.doSet(arg0Value_, arg1Value_, backendBuilderLibrary__);
-                            return;
-                        }
+                        NFISignature.SignatureBuilder.SetReturnType.doSet(arg0Value_, arg1Value_, this.backendBuilderLibrary_);
+                        return;
                     }
                     throw new UnsupportedSpecializationException(this, new Node[]{null, null}, arg0Value_, arg1Value);
                 } finally {
@@ -302,19 +282,13 @@ final class SignatureBuilderGen {
                             // A hit needs both the argument state and the return-type state to be
                             // the identical objects held in the entry.
                             if ((arg0Value_.argsState == (s1_.cachedState.args)) && (arg0Value_.retTypeState == s1_.cachedState.retType)) {
-                                {
-                                    NFIBackendSignatureBuilderLibrary backendBuilderLibrary__ = this.backendBuilderLibrary_;
-                                    return NFISignature.SignatureBuilder.Build.doCached(arg0Value_, s1_.cachedState, backendBuilderLibrary__);
-                                }
+                                return NFISignature.SignatureBuilder.Build.doCached(arg0Value_, s1_.cachedState, this.backendBuilderLibrary_);
                             }
                             s1_ = s1_.next_;
                         }
                     }
                     if ((state_0 & 0b10000) != 0 /* is-active doGeneric */) {
-                        {
-                            NFIBackendSignatureBuilderLibrary backendBuilderLibrary__1 = this.backendBuilderLibrary_;
-                            return NFISignature.SignatureBuilder.Build.doGeneric(arg0Value_, backendBuilderLibrary__1);
-                        }
+                        return NFISignature.SignatureBuilder.Build.doGeneric(arg0Value_, this.backendBuilderLibrary_);
                     }
                 }
                 CompilerDirectives.transferToInterpreterAndInvalidate();
@@ -328,14 +302,12 @@ final class SignatureBuilderGen {
                 try {
                     int state_0 = state_0_;
                     int exclude = exclude_;
-                    NFIBackendSignatureBuilderLibrary backendBuilderLibrary__ = null;
                     if ((exclude & 0b10) == 0 /* is-not-excluded doCached */) {
                         int count3_ = 0;
                         BuildCachedData s1_ = buildCache_;
                         if ((state_0 & 0b1000) != 0 /* is-active doCached */) {
                             while (s1_ != null) {
                                 if ((arg0Value_.argsState == (s1_.cachedState.args)) && (arg0Value_.retTypeState == s1_.cachedState.retType)) {
-                                    backendBuilderLibrary__ = this.backendBuilderLibrary_;
                                     break;
                                 }
                                 s1_ = s1_.next_;
@@ -354,7 +326,6 @@ final class SignatureBuilderGen {
                                 if (count3_ < 3) {
                                     s1_ = super.insert(new BuildCachedData(buildCache_));
                                     s1_.cachedState = cached_;
-                                    backendBuilderLibrary__ = this.backendBuilderLibrary_;
                                     // Orders the writes to the new entry's cachedState before
                                     // buildCache_ points at it, because build() walks the chain
                                     // without holding the lock.
@@ -368,13 +339,10 @@ final class SignatureBuilderGen {
                         if (s1_ != null) {
                             lock.unlock();
                             hasLock = false;
-                            {
-                                return NFISignature.SignatureBuilder.Build.doCached(arg0Value_, s1_.cachedState, backendBuilderLibrary__);
-                            }
+                            return NFISignature.SignatureBuilder.Build.doCached(arg0Value_, s1_.cachedState, this.backendBuilderLibrary_);
                         }
                     }
                     {
-                        NFIBackendSignatureBuilderLibrary backendBuilderLibrary__2 = this.backendBuilderLibrary_;
                         exclude = exclude | 0b10 /* add-excluded doCached */;
                         exclude_ = exclude;
                         // Same as for addArgument: the build cache is dropped when doGeneric
@@ -385,9 +353,7 @@ final class SignatureBuilderGen {
                         state_0_ = state_0;
                         lock.unlock();
                         hasLock = false;
-                        {
-                            return NFISignature.SignatureBuilder.Build.doGeneric(arg0Value_, backendBuilderLibrary__2);
-                        }
+                        return NFISignature.SignatureBuilder.Build.doGeneric(arg0Value_, this.backendBuilderLibrary_);
                     }
                 } finally {
                     if (hasLock) {
@@ -401,10 +367,9 @@ final class SignatureBuilderGen {
                 assert arg0Value instanceof NFISignature.SignatureBuilder : "Invalid library usage. Library does not accept given receiver.";
                 assert getRootNode() != null : "Invalid libray usage. Cached library must be adopted by a RootNode before it is executed.";
                 NFISignature.SignatureBuilder arg0Value_ = (NFISignature.SignatureBuilder) arg0Value;
-                NFIBackendSignatureBuilderLibrary backendBuilderLibrary__ = this.backendBuilderLibrary_;
                 // makeVarargs has no specializations and always goes straight to the receiver
                 // through the cached child library.
-                arg0Value_.makeVarargs(backendBuilderLibrary__);
+                arg0Value_.makeVarargs(this.backendBuilderLibrary_);
             }
 
             @GeneratedBy(NFISignature.SignatureBuilder.class)
