@@ -271,11 +271,11 @@ final class CallSignatureNodeFactory {
                 int state_ = state;
                 NFISignature.SignatureCachedState doOptimizedDirect_signature__check = null;
                 int exclude_ = exclude;
-                if ((exclude_ & 0b1) == 0 /* is-not-excluded doOptimizedIndirect(NFISignature, Object, Object[], IndirectCallNode) */) {
+                if ((exclude_ & 0b1) == 0 /* is-not-excluded doOptimizedDirect(NFISignature, Object, Object[], SignatureCachedState, CallSignatureNode) */) {
                     // This counts the direct cache entries seen during the search. A new entry is
                     // added only while the count is below 3, so at most 3 distinct cached states
                     // get their own direct call.
-                    int doOptimizedDirect_signature__cache_2_ = 0;
+                    int count0_ = 0;
                     OptimizedDirectData s0_ = this.optimizedDirectCache;
                     if ((state_ & 0b10) != 0 /* is-active doOptimizedDirect(NFISignature, Object, Object[], SignatureCachedState, CallSignatureNode) */) {
                         while (s0_ != null) {
@@ -284,12 +284,12 @@ final class CallSignatureNodeFactory {
                                 break;
                             }
                             s0_ = s0_.next_;
-                            doOptimizedDirect_signature__cache_2_++;
+                            count0_++;
                         }
                     }
                     if (s0_ == null) {
                         doOptimizedDirect_signature__check = (signatureArg.cachedState);
-                        if (doOptimizedDirect_signature__check != null && doOptimizedDirect_signature__cache_2_ < (3)) {
+                        if (doOptimizedDirect_signature__check != null && count0_ < (3)) {
                             // New entries are prepended, because the constructor receives the
                             // current head as next_.
                             s0_ = super.insert(new OptimizedDirectData(optimizedDirectCache));
@@ -315,7 +315,7 @@ final class CallSignatureNodeFactory {
                 if ((signatureArg.cachedState != null)) {
                     {
                         optimizedIndirectCall = super.insert(IndirectCallNode.create());
-                        exclude = exclude_ = exclude_ | 0b1 /* add-excluded doOptimizedIndirect(NFISignature, Object, Object[], IndirectCallNode) */;
+                        exclude = exclude_ = exclude_ | 0b1 /* add-excluded doOptimizedDirect(NFISignature, Object, Object[], SignatureCachedState, CallSignatureNode) */;
                         optimizedDirectCache = null;
                         state_ = state = (state_ & 0xfffffffd /* remove-active doOptimizedDirect(NFISignature, Object, Object[], SignatureCachedState, CallSignatureNode) */) | 0b100 /* add-active doOptimizedIndirect(NFISignature, Object, Object[], IndirectCallNode) */;
                     }
@@ -376,7 +376,7 @@ final class CallSignatureNodeFactory {
                 // AOT preparation activates the indirect and slow paths up front, but not the
                 // direct cache, because there are no runtime cached states to key it on yet.
                 optimizedIndirectCall = super.insert(IndirectCallNode.create());
-                exclude |= 1 /* add-excluded doOptimizedIndirect(NFISignature, Object, Object[], IndirectCallNode) */;
+                exclude |= 1 /* add-excluded doOptimizedDirect(NFISignature, Object, Object[], SignatureCachedState, CallSignatureNode) */;
                 optimizedDirectCache = null;
                 state_ = (state_ & 0xfffffffd /* remove-active doOptimizedDirect(NFISignature, Object, Object[], SignatureCachedState, CallSignatureNode) */);
                 SlowPathData s3_;

@@ -102,7 +102,7 @@ public final class ClosureTypeCachedStateGen {
             @Override
             @ExplodeLoop
             public Object convertToNative(NFIType.TypeCachedState receiver,
-                            com.oracle.truffle.nfi.NFIType type,
+                            NFIType type,
                             Object value) {
                 assert accepts(receiver) : "Invalid library usage. Library does not accept given receiver.";
                 assert getRootNode() != null : "Invalid libray usage. Cached library must be adopted by a RootNode before it is executed.";
@@ -157,11 +157,11 @@ public final class ClosureTypeCachedStateGen {
              * the call are partially evaluated into the caller's compiled code.
              */
             @CompilerDirectives.TruffleBoundary
-            private Object convertToNativeBoundary(int state, ClosureTypeCachedState closureType, com.oracle.truffle.nfi.NFIType type, Object value) {
+            private Object convertToNativeBoundary(int state, ClosureTypeCachedState closureType, NFIType type, Object value) {
                 return ClosureTypeCachedState.ConvertToNative.convertToNative(closureType, type, value, INTEROP_LIBRARY.getUncached(), SIGNATURE_LIBRARY.getUncached());
             }
 
-            private Object convertToNativeAndSpecialize(ClosureTypeCachedState closureType, com.oracle.truffle.nfi.NFIType type, Object value) {
+            private Object convertToNativeAndSpecialize(ClosureTypeCachedState closureType, NFIType type, Object value) {
                 Lock lock = getLock();
                 boolean hasLock = true;
                 lock.lock();
@@ -173,7 +173,7 @@ public final class ClosureTypeCachedStateGen {
                     }
                     int state = stateBits;
                     int exclude = excludeBits;
-                    if ((exclude & 0x1 /* is-not-exluded convertToNative(NFITypeLibrary, NFIType, Object) */) == 0) {
+                    if ((exclude & 0x1 /* is-not-excluded convertToNative(NFITypeLibrary, NFIType, Object) */) == 0) {
                         // count0_ counts the entries inspected without a match. It drives the
                         // limit of 3 cached entries per specialization.
                         int count0_ = 0;
@@ -313,7 +313,7 @@ public final class ClosureTypeCachedStateGen {
             @Override
             @ExplodeLoop
             public Object convertFromNative(NFIType.TypeCachedState receiver,
-                            com.oracle.truffle.nfi.NFIType type,
+                            NFIType type,
                             Object value) {
                 assert accepts(receiver) : "Invalid library usage. Library does not accept given receiver.";
                 assert getRootNode() != null : "Invalid libray usage. Cached library must be adopted by a RootNode before it is executed.";
@@ -374,16 +374,16 @@ public final class ClosureTypeCachedStateGen {
             }
 
             @CompilerDirectives.TruffleBoundary
-            private Object nullBoundary(int state, ClosureTypeCachedState closureType, com.oracle.truffle.nfi.NFIType type, Object value) {
+            private Object nullBoundary(int state, ClosureTypeCachedState closureType, NFIType type, Object value) {
                 return ClosureTypeCachedState.ConvertFromNative.doNull(closureType, type, value, INTEROP_LIBRARY.getUncached());
             }
 
             @CompilerDirectives.TruffleBoundary
-            private Object bindBoundary(int state, ClosureTypeCachedState closureType, com.oracle.truffle.nfi.NFIType type, Object value) {
+            private Object bindBoundary(int state, ClosureTypeCachedState closureType, NFIType type, Object value) {
                 return ClosureTypeCachedState.ConvertFromNative.doBind(closureType, type, value, INTEROP_LIBRARY.getUncached(), SIGNATURE_LIBRARY.getUncached());
             }
 
-            private Object convertFromNativeAndSpecialize(ClosureTypeCachedState closureType, com.oracle.truffle.nfi.NFIType type, Object value) {
+            private Object convertFromNativeAndSpecialize(ClosureTypeCachedState closureType, NFIType type, Object value) {
                 Lock lock = getLock();
                 boolean hasLock = true;
                 lock.lock();
@@ -395,7 +395,7 @@ public final class ClosureTypeCachedStateGen {
                     int exclude = excludeBits;
                     // Exclude bit 0x2 belongs to doNull. Once set, null values go only through the
                     // uncached null boundary (0x20).
-                    if ((exclude & 0x2 /* is-not-exluded doNull(NFITypeLibrary, NFIType, Object) */) == 0) {
+                    if ((exclude & 0x2 /* is-not-excluded doNull(NFITypeLibrary, NFIType, Object) */) == 0) {
                         int count1_ = 0;
                         ConvertFromNativeNullData s_ = this.convertFromNativeNullCache;
                         if ((state & 0x10 /* is-active doNull(NFITypeLibrary, NFIType, Object) */) != 0) {
@@ -454,7 +454,7 @@ public final class ClosureTypeCachedStateGen {
                     // Bind is tried only after null handling declined, so the value reaching here
                     // is one the uncached interop did not report as null. Exclude bit 0x4 belongs
                     // to doBind.
-                    if ((exclude & 0x4 /* is-not-exluded doBind(NFITypeLibrary, NFIType, Object) */) == 0) {
+                    if ((exclude & 0x4 /* is-not-excluded doBind(NFITypeLibrary, NFIType, Object) */) == 0) {
                         int count2_ = 0;
                         ConvertFromNativeBindData s_ = this.convertFromNativeBindCache;
                         if ((state & 0x40 /* is-active doBind(NFITypeLibrary, NFIType, Object) */) != 0) {
@@ -528,7 +528,7 @@ public final class ClosureTypeCachedStateGen {
              * before this guard runs, so the guard can skip the uncached isExecutable check and
              * return true.
              */
-            private static boolean convertToNativeFallbackGuard(int state, ClosureTypeCachedState closureType, com.oracle.truffle.nfi.NFIType type, Object value) {
+            private static boolean convertToNativeFallbackGuard(int state, ClosureTypeCachedState closureType, NFIType type, Object value) {
                 if ((state & 0x4) == 0 /* is-not active convertToNativeBoundary(NFIType, Object) */) {
                     if (INTEROP_LIBRARY.getUncached().isExecutable(value)) {
                         return false;
@@ -634,7 +634,7 @@ public final class ClosureTypeCachedStateGen {
             @Override
             @CompilerDirectives.TruffleBoundary
             public Object convertToNative(NFIType.TypeCachedState receiver,
-                            com.oracle.truffle.nfi.NFIType type,
+                            NFIType type,
                             Object value) {
                 assert accepts(receiver) : "Invalid library usage. Library does not accept given receiver.";
                 ClosureTypeCachedState closureType = (ClosureTypeCachedState) receiver;
@@ -652,7 +652,7 @@ public final class ClosureTypeCachedStateGen {
             @Override
             @CompilerDirectives.TruffleBoundary
             public Object convertFromNative(NFIType.TypeCachedState receiver,
-                            com.oracle.truffle.nfi.NFIType type,
+                            NFIType type,
                             Object value) {
                 assert accepts(receiver) : "Invalid library usage. Library does not accept given receiver.";
                 ClosureTypeCachedState closureType = (ClosureTypeCachedState) receiver;

@@ -57,7 +57,7 @@ public final class InjectedTypeCachedStateGen {
         private static final NFITypeLibraryExports.Cached CACHE = new NFITypeLibraryExports.Cached();
 
         private NFITypeLibraryExports() {
-            // The fourth argument registers the export for AOT preparation. The final 0 is passed as it stands.
+            // The fourth argument registers the export for AOT preparation. The final 0 is the AOT priority.
             super(NFITypeLibrary.class, NFIType.InjectedTypeCachedState.class, false, true, 0);
         }
 
