@@ -289,7 +289,7 @@ final class CallSignatureNodeFactory {
                     }
                     if (s0_ == null) {
                         doOptimizedDirect_signature__check = (signatureArg.cachedState);
-                        if (doOptimizedDirect_signature__check != null && count0_ < (3)) {
+                        if (doOptimizedDirect_signature__check != null && count0_ < 3) {
                             // New entries are prepended, because the constructor receives the
                             // current head as next_.
                             s0_ = super.insert(new OptimizedDirectData(optimizedDirectCache));
@@ -323,7 +323,7 @@ final class CallSignatureNodeFactory {
                     lock.unlock();
                     return doOptimizedIndirect(signatureArg, functionArg, argsArg, this.optimizedIndirectCall);
                 }
-                if (((signatureArg.cachedState == null))) {
+                if (signatureArg.cachedState == null) {
                     SlowPathData s3_;
                     {
                         s3_ = super.insert(new SlowPathData());
@@ -483,7 +483,7 @@ final class CallSignatureNodeFactory {
                 if ((signatureArg.cachedState != null)) {
                     return doOptimizedIndirect(signatureArg, functionArg, argsArg, IndirectCallNode.getUncached());
                 }
-                if (((signatureArg.cachedState == null))) {
+                if (signatureArg.cachedState == null) {
                     return doSlowPath(signatureArg, functionArg, argsArg, BranchProfile.getUncached(), ConvertToNativeNodeGen.getUncached(), ConvertFromNativeNodeGen.getUncached(), NFI_BACKEND_SIGNATURE_LIBRARY.getUncached());
                 }
                 throw new UnsupportedSpecializationException(this, new Node[] {null, null, null}, signatureArg, functionArg, argsArg);

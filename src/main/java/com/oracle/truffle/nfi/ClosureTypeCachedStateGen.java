@@ -195,7 +195,7 @@ public final class ClosureTypeCachedStateGen {
                                 // inserted before the check, so isExecutable is answered by a
                                 // library specialized to this value.
                                 InteropLibrary convertToNativeInterop_ = super.insert(INTEROP_LIBRARY.create(value));
-                                if (convertToNativeInterop_.isExecutable(value) && count0_ < (3)) {
+                                if (convertToNativeInterop_.isExecutable(value) && count0_ < 3) {
                                     // New entries are prepended: next is the old head, so the list
                                     // is searched newest first. The entry is only created while
                                     // fewer than 3 entries exist. When a 4th distinct executable
@@ -239,7 +239,7 @@ public final class ClosureTypeCachedStateGen {
                             // 0xfffffffd is ~0x2. It clears only the cached convertToNative bit
                             // and keeps the others, for example AOT-free state 0xa becomes 0x8
                             // before 0x4 is added, giving 0xc.
-                            state = (state & (0xfffffffd /* remove-active convertToNative(NFITypeLibrary, NFIType, Object) */));
+                            state = state & 0xfffffffd /* remove-active convertToNative(NFITypeLibrary, NFIType, Object) */;
                             state = state | 0x4 /* add-active convertToNativeBoundary(NFIType, Object) */;
                             stateBits = state;
                             lock.unlock();
@@ -415,7 +415,7 @@ public final class ClosureTypeCachedStateGen {
                                 // Null handling caches at most 3 interop libraries. On a 4th
                                 // distinct null representation, the cached doNull is excluded
                                 // below.
-                                if (nullInterop_.isNull(value) && count1_ < (3)) {
+                                if (nullInterop_.isNull(value) && count1_ < 3) {
                                     s_ = super.insert(new ConvertFromNativeNullData(this.convertFromNativeNullCache));
                                     s_.interop = s_.insertAccessor(nullInterop_);
                                     MemoryFence.storeStore();
@@ -441,7 +441,7 @@ public final class ClosureTypeCachedStateGen {
                             exclude = exclude | 0x2 /* exclude doNull(NFITypeLibrary, NFIType, Object) */;
                             excludeBits = exclude;
                             convertFromNativeNullCache = null;
-                            state = (state & (0xffffffef /* remove-active doNull(NFITypeLibrary, NFIType, Object) */));
+                            state = state & 0xffffffef /* remove-active doNull(NFITypeLibrary, NFIType, Object) */;
                             state = state | 0x20 /* add-active doNullBoundary(NFITypeLibrary, NFIType, Object) */;
                             stateBits = state;
                             lock.unlock();
@@ -474,7 +474,7 @@ public final class ClosureTypeCachedStateGen {
                                 // A bind entry keys on both the value's interop library and the
                                 // signature library for type.runtimeData. It is limited to 3
                                 // entries like the other caches.
-                                if (!bindInterop_.isNull(value) && count2_ < (3)) {
+                                if (!bindInterop_.isNull(value) && count2_ < 3) {
                                     s_ = super.insert(new ConvertFromNativeBindData(this.convertFromNativeBindCache));
                                     s_.interop = s_.insertAccessor(bindInterop_);
                                     s_.library = s_.insertAccessor(SIGNATURE_LIBRARY.create(type.runtimeData));
@@ -502,7 +502,7 @@ public final class ClosureTypeCachedStateGen {
                             exclude = exclude | 0x4 /* exclude doBind(NFITypeLibrary, NFIType, Object) */;
                             excludeBits = exclude;
                             convertFromNativeBindCache = null;
-                            state = (state & (0xffffffbf /* remove-active doBind(NFITypeLibrary, NFIType, Object) */));
+                            state = state & 0xffffffbf /* remove-active doBind(NFITypeLibrary, NFIType, Object) */;
                             state = state | 0x80 /* add-active doBindBoundary(NFITypeLibrary, NFIType, Object) */;
                             stateBits = state;
                             lock.unlock();
@@ -665,7 +665,7 @@ public final class ClosureTypeCachedStateGen {
                     }
                 }
                 {
-                    if ((!(INTEROP_LIBRARY.getUncached(value).isNull(value)))) {
+                    if (!INTEROP_LIBRARY.getUncached(value).isNull(value)) {
                         return ClosureTypeCachedState.ConvertFromNative.doBind(closureType, type, value, INTEROP_LIBRARY.getUncached(value), SIGNATURE_LIBRARY.getUncached(type.runtimeData));
                     }
                 }

@@ -87,7 +87,7 @@ public final class InjectedTypeCachedStateGen {
             public boolean accepts(Object receiver) {
                 // An exported receiver must not use dynamic dispatch. This check runs only when
                 // assertions are enabled.
-                assert !((receiver instanceof NFIType.InjectedTypeCachedState)) ||
+                assert !(receiver instanceof NFIType.InjectedTypeCachedState) ||
                                 DYNAMIC_DISPATCH_LIBRARY.getUncached().dispatch(receiver) == null : "Invalid library export. Exported receiver with dynamic dispatch found but not expected.";
                 // Acceptance depends only on the receiver's type, so the shared cache stays valid
                 // for every InjectedTypeCachedState.
@@ -125,7 +125,7 @@ public final class InjectedTypeCachedStateGen {
             @Override
             @CompilerDirectives.TruffleBoundary
             public boolean accepts(Object receiver) {
-                assert !((receiver instanceof NFIType.InjectedTypeCachedState)) ||
+                assert !(receiver instanceof NFIType.InjectedTypeCachedState) ||
                                 DYNAMIC_DISPATCH_LIBRARY.getUncached().dispatch(receiver) == null : "Invalid library export. Exported receiver with dynamic dispatch found but not expected.";
                 return receiver instanceof NFIType.InjectedTypeCachedState;
             }
