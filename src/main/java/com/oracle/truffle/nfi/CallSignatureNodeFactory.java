@@ -312,7 +312,7 @@ final class CallSignatureNodeFactory {
                 // This is reached by a fourth distinct non-null cached state, or after the direct
                 // cache has been excluded. The direct entries are dropped and all non-null states
                 // share one IndirectCallNode from then on.
-                if ((signatureArg.cachedState != null)) {
+                if (signatureArg.cachedState != null) {
                     {
                         optimizedIndirectCall = super.insert(IndirectCallNode.create());
                         exclude = exclude_ = exclude_ | 0b1 /* add-excluded doOptimizedDirect(NFISignature, Object, Object[], SignatureCachedState, CallSignatureNode) */;
@@ -480,7 +480,7 @@ final class CallSignatureNodeFactory {
             @CompilerDirectives.TruffleBoundary
             @Override
             Object execute(NFISignature signatureArg, Object functionArg, Object[] argsArg) throws ArityException, UnsupportedTypeException, UnsupportedMessageException {
-                if ((signatureArg.cachedState != null)) {
+                if (signatureArg.cachedState != null) {
                     return doOptimizedIndirect(signatureArg, functionArg, argsArg, IndirectCallNode.getUncached());
                 }
                 if (signatureArg.cachedState == null) {

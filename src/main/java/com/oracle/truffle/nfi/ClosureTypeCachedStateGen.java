@@ -642,7 +642,7 @@ public final class ClosureTypeCachedStateGen {
                     // The uncached path checks the same guards in the same order as the cached
                     // one: executable values get the library-based conversion, all others get the
                     // fallback.
-                    if ((INTEROP_LIBRARY.getUncached(value).isExecutable(value))) {
+                    if (INTEROP_LIBRARY.getUncached(value).isExecutable(value)) {
                         return ClosureTypeCachedState.ConvertToNative.convertToNative(closureType, type, value, INTEROP_LIBRARY.getUncached(value), SIGNATURE_LIBRARY.getUncached(type.runtimeData));
                     }
                 }
@@ -660,7 +660,7 @@ public final class ClosureTypeCachedStateGen {
                     // Null is tested first, and the bind branch applies only to non-null values.
                     // The same value is queried twice, so the two checks agree only if isNull
                     // answers consistently.
-                    if ((INTEROP_LIBRARY.getUncached(value).isNull(value))) {
+                    if (INTEROP_LIBRARY.getUncached(value).isNull(value)) {
                         return ClosureTypeCachedState.ConvertFromNative.doNull(closureType, type, value, INTEROP_LIBRARY.getUncached(value));
                     }
                 }
